@@ -86,7 +86,7 @@ public class SshCommand {
             
             session.setTimeout(timeout * 1000);
             session.setUseOneShellChannel(true);
-            session.connect(address, 22, user, password);
+            session.connect(address, port, user, password);
         } catch (IOException e) {
             
         }
