@@ -40,13 +40,18 @@ public class SSH2Impl {
         client = SshClient.setUpDefaultClient();
         client.setServerKeyVerifier(AcceptAllServerKeyVerifier.INSTANCE);
         client.start();
-        ClientSession session = client.connect(user, address, port).verify(timeout).getSession();
-        session.addPasswordIdentity(password);
-        session.auth().verify(timeout);
-        shell = session.createShellChannel();
-        shell.open().verify(timeout);
-        fromDevice = shell.getInvertedOut();
-        toDevice = shell.getInvertedIn();
+        try {
+            ClientSession session = client.connect(user, address, port).verify(timeout).getSession();
+            session.addPasswordIdentity(password);
+            session.auth().verify(timeout);
+            shell = session.createShellChannel();
+            shell.open().verify(timeout);
+            fromDevice = shell.getInvertedOut();
+            toDevice = shell.getInvertedIn();
+        } catch (IOException e) {
+            disconnect();
+            throw e;
+        }
     }
 
     public synchronized void disconnect() throws IOException {
