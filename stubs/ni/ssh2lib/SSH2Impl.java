@@ -66,7 +66,7 @@ public class SSH2Impl {
      * Sends cmd and returns the text between its echo and the n-th prompt after it, trimmed.
      */
     public synchronized String exec(String cmd, int n) throws IOException {
-        if (shell == null || !shell.isOpen()) {
+        if (shell == null) {
             throw new IOException("Not connected.");
         }
         toDevice.write((cmd + "\n").getBytes(StandardCharsets.UTF_8));
@@ -83,6 +83,9 @@ public class SSH2Impl {
             }
             if (last >= 0) {
                 return text.substring(from, last).trim();
+            }
+            if (shell.isClosing()) {
+                throw new IOException("The device closed the session.");
             }
             int count = fromDevice.available();
             if (count > 0) {
