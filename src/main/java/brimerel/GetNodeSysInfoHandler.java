@@ -93,6 +93,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                         new PluginOperationFailedException(
                                 "execute command failed with returned exception message: "
                                 + e.getMessage()));
+                return;
             }
         }
         
@@ -101,12 +102,12 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
     }
     
     /**
-     * Returns null for a null or empty result and the whole result when parserStr is null or
-     * empty. Otherwise it returns the first match of the current capacity's parser, or null if
+     * Returns "" for a null or empty result and the whole result when parserStr is null or
+     * empty. Otherwise it returns the first match of the current capacity's parser, or "" if
      * nothing matches. Example: parser "\\d+" on "ver 2.10" gives "2".
      */
     private String parseResult(String parserStr, String result) {
-        String ret = null;
+        String ret = "";
         
         if (result == null || result.isEmpty()) {
             return ret;
@@ -141,8 +142,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
         switch (phase) {
             case DEVICE_MODEL:
                 result = parseResult(cap.getParser(), response);
-                // A null result concatenates as the text "null": prefix "X", suffix "Y" gives
-                // "XnullY".
+                // Nothing parsed leaves prefix + suffix.
                 nodeSysInfo.deviceModel = cap.getPrefix() + result + cap.getSuffix();
                 
                 cap = deviceProfile.getCapacityContentByName("PLATFORM_ID");
@@ -150,7 +150,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                 if (cap != null && cap.getCmd() != null && cap.getParser() != null) {
                     try {
                         // Later commands run synchronously inside this callback. A failing command
-                        // leaves response null, so the parsed value is null.
+                        // leaves response null, so the parsed value is "".
                         response = session.executeCommand(cap.getCmd());
                     } catch (Exception e) {
                         response = null;
@@ -176,7 +176,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
                     try {
                         response = session.executeCommand(cap.getCmd());
                     } catch (Exception e) {
-                        // An empty response also parses to null, the same outcome as a null
+                        // An empty response also parses to "", the same outcome as a null
                         // response.
                         response = "";
                     }

@@ -78,7 +78,7 @@ public class SshCommand {
         session.asynConnect(address, port, user, password, enableAuth, listener, context);
     }
     
-    public void Connect(String address, String user, String password) {
+    public void Connect(String address, String user, String password) throws IOException {
         try {
             this.address = address;
             this.user = user;
@@ -88,7 +88,7 @@ public class SshCommand {
             session.setUseOneShellChannel(true);
             session.connect(address, port, user, password);
         } catch (IOException e) {
-            
+            throw e;
         }
     }
     
@@ -136,17 +136,23 @@ public class SshCommand {
             public void onResponse(String response, SSH2TransmitCtx ctx) {
                 if (ctx.error != null) {
                     try {
-                        try {
-                        session.disconnect();
-                        } finally {
-                            // The finally block still attempts the reconnect if the disconnect
-                            // throws.
-                            session.connect(address, port, user, password);
-                        }
+                        String ret;
                         
-                        String ret = session.exec(userCmd, 1);
+                        // The lock of executeCommand, so their commands do not interleave.
+                        synchronized (SshCommand.this) {
+                            try {
+                            session.disconnect();
+                            } finally {
+                                // The finally block still attempts the reconnect if the disconnect
+                                // throws.
+                                session.connect(address, port, user, password);
+                            }
+                            
+                            ret = session.exec(userCmd, 1);
+                        }
                         PluginLogger.trace("Send command: " + userCmd + ". Get response: " + ret);
                         
+                        ctx.error = null;
                         userHandler.onResponse(ret, ctx);
                         return;
                     }

@@ -3,6 +3,7 @@ package brimerel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.intel.dcm.intf.plugin.helpers.NodeCommEventHandler;
 import com.intel.dcm.intf.plugin.helpers.NodeSysInfo;
@@ -10,6 +11,7 @@ import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationExc
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginIllegalArgumentException;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
+import java.io.IOException;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -118,6 +120,17 @@ public class BrimeRelImplTest {
         assertEquals("rel-X9", info.nodePlatformId);
         assertEquals("A-42", info.assetTag);
         assertEquals("Rel switch", info.deviceType);
+        
+        // A command retried after the device closed the session; nothing parsed leaves
+        // prefix + suffix.
+        answers.setProperty("show version", "RelOS 3.1");
+        device.getActiveSessions().get(0).close(true);
+        awaitNoSession();
+        event = new Event();
+        node.getNodeSysInfo(event);
+        info = (NodeSysInfo) event.await().result;
+        assertEquals("", info.deviceModel);
+        assertEquals("A-42", info.assetTag);
     }
     
     @Test
@@ -136,6 +149,11 @@ public class BrimeRelImplTest {
         SshCommand command = new SshCommand();
         command.setPort(device.getPort());
         command.setPrompt("switch# ");
+        try {
+            command.Connect("127.0.0.1", "admin", "wrong");
+            fail();
+        } catch (IOException e) {
+        }
         command.Connect("127.0.0.1", "admin", "secret");
         assertEquals(1, device.getActiveSessions().size());
         
