@@ -87,7 +87,7 @@ public class ConnectHandler implements SSH2ResponseListener {
         // Responses are cached per command text across all profiles. A command shared by several
         // profiles is sent only once per connection, and later profiles validate against the
         // cached output.
-        HashMap<String, String> catchedValue = new HashMap<String, String>();
+        HashMap<String, String> cachedResponses = new HashMap<String, String>();
         
         for (int profileIndex = 0; profileIndex < profileList.size(); profileIndex++) {
             String resp;
@@ -103,8 +103,8 @@ public class ConnectHandler implements SSH2ResponseListener {
             
             for (; cmd != null; cmd = currentProfile.getNextTermCmd()) {
                 try {
-                    if (catchedValue.containsKey(cmd)) {
-                        resp = catchedValue.get(cmd);
+                    if (cachedResponses.containsKey(cmd)) {
+                        resp = cachedResponses.get(cmd);
                     } else {
                         resp = session.executeCommand(cmd);
                     }
@@ -117,7 +117,7 @@ public class ConnectHandler implements SSH2ResponseListener {
                 // A null or empty response passes without validateByRule and is cached like a
                 // valid one.
                 if (resp == null || resp.isEmpty() || currentProfile.validateByRule(cmd, resp)) {
-                    catchedValue.put(cmd, resp);
+                    cachedResponses.put(cmd, resp);
                 } else {
                     valid = false;
                     break;
