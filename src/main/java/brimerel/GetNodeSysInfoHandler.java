@@ -103,8 +103,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
     
     /**
      * Returns "" for a null or empty result and the whole result when parserStr is null or
-     * empty. Otherwise it returns the first match of the current capacity's parser, or "" if
-     * nothing matches. Example: parser "\\d+" on "ver 2.10" gives "2".
+     * empty. Otherwise it returns the first match of parserStr, or "" if nothing matches. Example: parser "\\d+" on "ver 2.10" gives "2".
      */
     private String parseResult(String parserStr, String result) {
         String ret = "";
@@ -117,8 +116,7 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
             return result;
         }
         
-        String parser = cap.getParser();
-        Pattern p = Pattern.compile(parser);
+        Pattern p = Pattern.compile(parserStr);
         Matcher m = p.matcher(result);
         
         if (m.find()) {
