@@ -103,7 +103,8 @@ public class GetNodeSysInfoHandler implements SSH2ResponseListener {
     
     /**
      * Returns "" for a null or empty result and the whole result when parserStr is null or
-     * empty. Otherwise it returns the first match of parserStr, or "" if nothing matches. Example: parser "\\d+" on "ver 2.10" gives "2".
+     * empty. Otherwise it returns the first match of parserStr, or "" if nothing matches.
+     * Example: parser "\\d+" on "ver 2.10" gives "2".
      */
     private String parseResult(String parserStr, String result) {
         String ret = "";
